@@ -1,0 +1,1 @@
+document.body.style.background = "url(css/images/logo.png)";
