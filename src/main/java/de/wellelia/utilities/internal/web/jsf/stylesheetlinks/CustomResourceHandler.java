@@ -171,7 +171,7 @@ public class CustomResourceHandler extends ResourceHandlerWrapper {
 										final FacesContext facesContext = FacesContext.getCurrentInstance();
 										String file = this.buffer.substring(start, end + 1);
 										if (!file.startsWith(facesContext.getExternalContext().getRequestContextPath() + "/")) {
-											file = new File(new File(resourceName).getParent(), file).getPath().replace(File.separatorChar, '/');
+											file = new File(new File(resourceName).getParent(), file).toPath().normalize().toString().replace(File.separatorChar, '/');
 											final Resource newResource = facesContext.getApplication().getResourceHandler().createResource(file, libraryName, null);
 											if (newResource != null) {
 												this.buffer.replace(start, end + 1, newResource.getRequestPath());
