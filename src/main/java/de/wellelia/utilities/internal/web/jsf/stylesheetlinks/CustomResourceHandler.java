@@ -81,7 +81,7 @@ public class CustomResourceHandler extends ResourceHandlerWrapper {
 							else {
 								switch (this.state) {
 									case NOT_LISTENING:
-										if (Character.isWhitespace(charCode) || (charCode == ':')) {
+										if (Character.isWhitespace(charCode) || (charCode == ':') || (charCode == ',')) {
 											this.state = InternalState.LISTENING;
 										}
 										break;
@@ -135,6 +135,7 @@ public class CustomResourceHandler extends ResourceHandlerWrapper {
 
 						private void resourceUntil(final char endChar, final boolean allowLineBreak) throws IOException {
 							int nextCode;
+							this.state = InternalState.LISTENING;
 							while ((nextCode = this.delegate.read()) != -1) {
 								try {
 									if ((nextCode == endChar) || (nextCode == ';') || (!allowLineBreak && (nextCode == '\n'))) {

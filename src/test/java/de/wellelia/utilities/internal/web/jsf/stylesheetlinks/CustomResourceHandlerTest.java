@@ -69,6 +69,7 @@ public class CustomResourceHandlerTest {
 		assertTrue(css, css.contains("background: url( \"" + logo + "\" );"));
 		assertTrue(css, css.contains("background: url( '" + logo + "' );"));
 		assertTrue(css, css.contains("background: url('" + RESOURCES + "images/logo.png.xhtml');"));
+		assertTrue(css, css.contains(".multi{background:linear-gradient(blue,red),url(" + logo + "),url(" + logo + ")}"));
 		assertEquals(".themed { background: url(" + RESOURCES + "css/dot.png.xhtml?ln=theme); }\n", fetchText(RESOURCES + "css/theme.css.xhtml?ln=theme"));
 	}
 
